@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -171,6 +172,13 @@ public class SisWidget extends AppWidgetProvider {
 		return null;
 	}
 
+    @Override
+	public void onCreate() {
+		super.onCreate();
+		registerReceiver(new ScreenOffReceiver(), new IntentFilter(Intent.ACTION_SCREEN_OFF));
+		registerReceiver(new ScreenOnReceiver(), new IntentFilter(Intent.ACTION_SCREEN_ON));
+	}
+
     public void onStart(Intent intent, int startId) {
   	  myThread = new Thread(this);
   	  myThread.start();  	  			
@@ -226,9 +234,9 @@ public class SisWidget extends AppWidgetProvider {
 		    {
 		    	cancelMyTimer();
 		    	
-		    	// Use the SIS frame delay when it is longer than the current one
+		    	// Use the SIS frame delay when it is longer than 1.5 s
 		    	if (pMe != null) {
-		    		delayTime = (pMe.delay*100 <= delayTime) ? delayTime : (pMe.delay*100);
+		    		delayTime = (pMe.delay*100 <= 1500) ? 1500 : (pMe.delay*100);
 		    	}
 		    	
 		    	closeTimer = new Timer();
@@ -1156,6 +1164,7 @@ public class SisWidget extends AppWidgetProvider {
   public static class ScreenOnReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      context.startService(new Intent(context, UpdateService.class));
     }
   }
 }

@@ -1,0 +1,22 @@
+package com.syvalin.android.SisWidget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.widget.RemoteViews;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * The launcher's part that Robolectric lacks: it hands the ComponentName form of updateAppWidget,
+ * which the widget sends each picture with, on to the placed widget's views.
+ */
+@Implements(AppWidgetManager.class)
+public class ShadowHostAppWidgetManager extends ShadowAppWidgetManager {
+
+  @Implementation
+  protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+    updateAppWidget(getAppWidgetIds(provider), views);
+  }
+}
