@@ -70,6 +70,14 @@ public class SisWidgetTest {
     return file;
   }
 
+  /** Places the widget over three one-frame pictures, red, green and blue from the oldest, named the other way. */
+  static WidgetHost placeOverThree() throws Exception {
+    seg("c.seg", 8, 8, 0, RED);
+    seg("b.seg", 8, 8, 0, GREEN);
+    seg("a.seg", 8, 8, 0, BLUE);
+    return new WidgetHost();
+  }
+
   static int pixel(Bitmap bitmap) {
     return bitmap.getPixel(0, 0);
   }
@@ -201,10 +209,7 @@ public class SisWidgetTest {
 
   @Test
   public void nextShowsNewerFilesThenTheFirst() throws Exception {
-    seg("c.seg", 8, 8, 0, RED);
-    seg("b.seg", 8, 8, 0, GREEN);
-    seg("a.seg", 8, 8, 0, BLUE);
-    WidgetHost host = new WidgetHost();
+    WidgetHost host = placeOverThree();
     assertEquals(RED_PIXEL, pixel(host.picture()));
 
     press(host, R.id.r_button);
@@ -219,10 +224,7 @@ public class SisWidgetTest {
 
   @Test
   public void previousShowsTheLastThenOlderFiles() throws Exception {
-    seg("a.seg", 8, 8, 0, RED);
-    seg("b.seg", 8, 8, 0, GREEN);
-    seg("c.seg", 8, 8, 0, BLUE);
-    WidgetHost host = new WidgetHost();
+    WidgetHost host = placeOverThree();
 
     press(host, R.id.l_button);
     assertEquals(BLUE_PIXEL, pixel(host.picture()));
@@ -234,32 +236,28 @@ public class SisWidgetTest {
 
   @Test
   public void deleteAsksThenDeletesAndShowsTheFileBefore() throws Exception {
-    File a = seg("a.seg", 8, 8, 0, RED);
-    File b = seg("b.seg", 8, 8, 0, GREEN);
-    seg("c.seg", 8, 8, 0, BLUE);
-    WidgetHost host = new WidgetHost();
+    WidgetHost host = placeOverThree();
+    File red = new File(FOLDER, "c.seg"), green = new File(FOLDER, "b.seg");
     press(host, R.id.r_button);
 
     press(host, R.id.m_button);
     assertEquals(SIS_DEL, pixel(host.picture()));
-    assertTrue(b.exists());
+    assertTrue(green.exists());
     press(host, R.id.m_button);
-    assertFalse(b.exists());
+    assertFalse(green.exists());
     assertEquals(RED_PIXEL, pixel(host.picture()));
     assertEquals(0, selectedInFile());
 
     // before the first comes the last
     press(host, R.id.m_button);
     press(host, R.id.m_button);
-    assertFalse(a.exists());
+    assertFalse(red.exists());
     assertEquals(BLUE_PIXEL, pixel(host.picture()));
   }
 
   @Test
   public void leftOrRightCancelsTheDeleteQuestion() throws Exception {
-    File a = seg("a.seg", 8, 8, 0, RED);
-    seg("b.seg", 8, 8, 0, GREEN);
-    WidgetHost host = new WidgetHost();
+    WidgetHost host = placeOverThree();
 
     for (int cancel : new int[] {R.id.l_button, R.id.r_button}) {
       press(host, R.id.m_button);
@@ -268,14 +266,12 @@ public class SisWidgetTest {
     }
     press(host, R.id.m_button);
     assertEquals(SIS_DEL, pixel(host.picture()));
-    assertTrue(a.exists());
+    assertTrue(new File(FOLDER, "c.seg").exists());
   }
 
   @Test
   public void theChoiceOutlastsARestart() throws Exception {
-    seg("a.seg", 8, 8, 0, RED);
-    seg("b.seg", 8, 8, 0, GREEN);
-    press(new WidgetHost(), R.id.r_button);
+    press(placeOverThree(), R.id.r_button);
 
     SisWidget.cancelMyTimer();
     SisWidget.isPowerOn = true;
@@ -310,10 +306,7 @@ public class SisWidgetTest {
 
   @Test
   public void aSecondPressWithin500MsIsIgnored() throws Exception {
-    seg("a.seg", 8, 8, 0, RED);
-    seg("b.seg", 8, 8, 0, GREEN);
-    seg("c.seg", 8, 8, 0, BLUE);
-    WidgetHost host = new WidgetHost();
+    WidgetHost host = placeOverThree();
 
     press(host, R.id.r_button);
     host.tap(R.id.r_button);
