@@ -141,7 +141,6 @@ public class SisWidgetTest {
     SisWidget.deleteConfirmed = false;
     SisWidget.msgSetted = false;
     SisWidget.lastClicked = 0;
-    SisWidget.delayTime = 1500;
     SisWidget.MyActivity.isCreated = false;
     SisWidget.MyActivity.myActivity = null;
     SisWidget.MyActivity.myDrawer = null;
