@@ -1,5 +1,7 @@
 package com.syvalin.android.SisWidget;
 
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import java.io.File;
@@ -11,10 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the widget as a launcher would, with the pictures in /data/contents/picturemate, then taps what
- * -Dtaps names, one step each: left, middle, right, picture (the widget's views), ok (the pop-up's button),
- * wait (one frame of the animation). After each step it writes what the widget shows, and the pop-up's
- * surface while it is open, as PNG under target/, and prints a line. Left out of the plain test run.
+ * Starts the widget as a launcher would, with the pictures in /data/contents/picturemate, then takes the
+ * steps that -Dtaps names: left, middle, right, picture (taps on the widget's views), ok (the pop-up's
+ * button), wait (one frame of the animation), off and on (the screen), remove (the widget). Steps joined by
+ * + follow at once, the others 600 ms apart. After each step it writes what the widget shows, and the
+ * pop-up's surface while it is open, as PNG under target/, and prints a line. Left out of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SisWidgetExample {
@@ -24,23 +27,35 @@ public class SisWidgetExample {
     WidgetHost host = new WidgetHost();
     show(host, 0, "placed");
     int step = 0;
-    for (String tap : System.getProperty("taps", "").split(",")) {
-      if (tap.isEmpty()) {
+    for (String taps : System.getProperty("taps", "").split(",")) {
+      if (taps.isEmpty()) {
         continue;
       }
-      Thread.sleep(tap.equals("wait") ? 1600 : 600);
-      switch (tap) {
-        case "left": host.tap(R.id.l_button); break;
-        case "middle": host.tap(R.id.m_button); break;
-        case "right": host.tap(R.id.r_button); break;
-        case "picture": host.tap(R.id.icon); break;
-        case "ok": if (host.popup != null) host.closePopup(); break;
-        case "wait": host.settle(); break;
-        default: throw new IllegalArgumentException("unknown tap: " + tap);
+      Thread.sleep(taps.equals("wait") ? 1600 : 600);
+      for (String tap : taps.split("\\+")) {
+        take(host, tap);
       }
-      show(host, ++step, tap);
+      show(host, ++step, taps);
     }
     SisWidget.cancelMyTimer();
+  }
+
+  private static void take(WidgetHost host, String tap) throws InterruptedException {
+    switch (tap) {
+      case "left": host.tap(R.id.l_button); break;
+      case "middle": host.tap(R.id.m_button); break;
+      case "right": host.tap(R.id.r_button); break;
+      case "picture": host.tap(R.id.icon); break;
+      case "ok": if (host.popup != null) host.closePopup(); break;
+      case "wait": host.settle(); break;
+      case "off": host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF)); host.settle(); break;
+      case "on": host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON)); host.settle(); break;
+      case "remove":
+        host.tell(AppWidgetManager.ACTION_APPWIDGET_DELETED);
+        host.tell(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+        break;
+      default: throw new IllegalArgumentException("unknown tap: " + tap);
+    }
   }
 
   private static void show(WidgetHost host, int step, String tap) throws IOException {

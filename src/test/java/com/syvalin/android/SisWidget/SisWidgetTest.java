@@ -367,8 +367,7 @@ public class SisWidgetTest {
     WidgetHost host = new WidgetHost();
     for (String action : new String[] {AppWidgetManager.ACTION_APPWIDGET_DELETED, AppWidgetManager.ACTION_APPWIDGET_DISABLED}) {
       press(host, R.id.r_button);
-      host.widgets.getAppWidgetProviderFor(host.widgetId).onReceive(host.app,
-          new Intent(action).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, host.widgetId));
+      host.tell(action);
       assertTrue(action, stood(host));
     }
   }

@@ -63,6 +63,12 @@ class WidgetHost {
     settle();
   }
 
+  /** Tells the widget's provider what Android tells it of the placed widget, such as its removal. */
+  void tell(String action) {
+    widgets.getAppWidgetProviderFor(widgetId).onReceive(app,
+        new Intent(action).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+  }
+
   /** Presses the pop-up's button. */
   void closePopup() throws InterruptedException {
     View button = find(popup.get().getWindow().getDecorView(), ImageButton.class);
