@@ -48,8 +48,10 @@ class WidgetHost {
 
   /** What the widget's picture shows. */
   Bitmap picture() {
-    Drawable drawable = ((ImageView) view(R.id.icon)).getDrawable();
-    return drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
+    synchronized (ShadowHostAppWidgetManager.class) {
+      Drawable drawable = ((ImageView) view(R.id.icon)).getDrawable();
+      return drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
+    }
   }
 
   /** What the pop-up's surface shows. */
