@@ -20,17 +20,20 @@ static long frame_bytes(const unsigned char *s)
     return (long) (s[3] | s[4] << 8) * (s[5] | s[6] << 8) * 2;
 }
 
-/* Whether the first length bytes of s hold the layout whole: the mark, a frame at least, all pixels. */
-static int is_whole(const unsigned char *s, long length)
+/* Reads source's header into s; 1 when its first length bytes hold the layout whole: the mark, a frame at least,
+ * all pixels. */
+static int read_whole(JNIEnv *env, jbyteArray source, jint length, unsigned char *s)
 {
-    return length >= HEADER && memcmp(s, "SIS", 3) == 0 && s[7] > 0 && frame_bytes(s) > 0
-        && length >= HEADER + frame_bytes(s) * s[7];
-}
+    long have = (*env)->GetArrayLength(env, source);
 
-static long given_length(JNIEnv *env, jbyteArray source, jint length)
-{
-    long size = (*env)->GetArrayLength(env, source);
-    return length < size ? length : size;
+    if (length < have) {
+        have = length;
+    }
+    if (have < HEADER) {
+        return 0;
+    }
+    (*env)->GetByteArrayRegion(env, source, 0, HEADER, (jbyte *) s);
+    return memcmp(s, "SIS", 3) == 0 && s[7] > 0 && frame_bytes(s) > 0 && have >= HEADER + frame_bytes(s) * s[7];
 }
 
 JNIEXPORT jint JNICALL Java_com_syvalin_android_SisWidget_SisJni_jniGrpGetImageInfo(
@@ -38,14 +41,8 @@ JNIEXPORT jint JNICALL Java_com_syvalin_android_SisWidget_SisJni_jniGrpGetImageI
 {
     unsigned char s[HEADER];
     jclass type = (*env)->GetObjectClass(env, self);
-    long have = given_length(env, source, length);
 
-    if (have < HEADER) {
-        return -1;
-    }
-    (*env)->GetByteArrayRegion(env, source, 0, HEADER, (jbyte *) s);
-    /* The header alone tells the size; is_whole then needs only the length, not the pixels. */
-    if (!is_whole(s, have)) {
+    if (!read_whole(env, source, length, s)) {
         return -1;
     }
     (*env)->SetIntField(env, self, (*env)->GetFieldID(env, type, "width", "I"), s[3] | s[4] << 8);
@@ -60,16 +57,14 @@ JNIEXPORT jint JNICALL Java_com_syvalin_android_SisWidget_SisJni_jniGrpDecodeAni
         jbyteArray output, jshort frameNo)
 {
     unsigned char s[HEADER];
-    long have = given_length(env, source, length);
     long size;
     jbyte *pixels;
 
-    if (have < HEADER) {
+    if (!read_whole(env, source, length, s)) {
         return -1;
     }
-    (*env)->GetByteArrayRegion(env, source, 0, HEADER, (jbyte *) s);
     size = frame_bytes(s);
-    if (!is_whole(s, have) || frameNo < 0 || frameNo >= s[7] || size != (long) width * height * 2
+    if (frameNo < 0 || frameNo >= s[7] || size != (long) width * height * 2
             || (*env)->GetArrayLength(env, output) < size) {
         return -1;
     }
