@@ -103,7 +103,7 @@ public class SisWidget extends AppWidgetProvider {
   
   public static native long currentTimeMillis();
   
-  public static void cancelMyTimer() {
+  public static synchronized void cancelMyTimer() {
 	  if (myTimer != null) {
 		  myTimer.cancel();
 		  myTimer = null;
@@ -113,6 +113,7 @@ public class SisWidget extends AppWidgetProvider {
 		  closeTimer.cancel();
 		  closeTimer = null;
 	  }
+	  closeTimerTask = null;
   }
   
   public static void check_totalSisNum() {
@@ -185,6 +186,8 @@ public class SisWidget extends AppWidgetProvider {
   	}
 	
 	public void run() {
+	  // One update at a time: the service's and the animation's share the buffers and bitmaps
+	  synchronized (SisWidget.class) {
 
 		myContext = this;
 		    
@@ -240,9 +243,10 @@ public class SisWidget extends AppWidgetProvider {
 		    	}
 		    	
 		    	closeTimer = new Timer();
-		    	closeTimer.schedule(new CloseTimerTask(), delayTime);
+		    	closeTimer.schedule(closeTimerTask = new CloseTimerTask(), delayTime);
 		    }			
 		}
+	  }
 	}
 	
 	public RemoteViews buildUpdate(Context context) {
@@ -289,7 +293,7 @@ public class SisWidget extends AppWidgetProvider {
 	        FileInputStream is = new FileInputStream(filename);
 	        	
 	        while (true) {
-	           int len = is.read(src, srcSize, 1024);
+	           int len = is.read(src, srcSize, Math.min(1024, src.length - srcSize));
 	           if (len <= 0) {
 	        	   break;
 	           }
@@ -303,6 +307,7 @@ public class SisWidget extends AppWidgetProvider {
 	        	   bitmap.setDensity(360);
 	           		   	        	   
 	        	   msgSetted = true;
+	        	   is.close();
 	        	   
 	        	   return updateViews;	        	 
 	           }
@@ -375,12 +380,12 @@ public class SisWidget extends AppWidgetProvider {
         	  // Check whether dataBuffer is Same or Not
         	  if (isBitmapCacheImpossible == false && isBitmapCached == false) {
         		  
-        		  int destwh = destWidth * destHeight;
+        		  int destwh = destWidth * destHeight * 2;
         		  long sum = 0;
-        		  long mul = 0;
+        		  long mul = 1;
         		  for (int i = 0; i < destwh; i++ ) {
         			  sum = sum + (long)dataBuffer[i];
-        			  mul = mul * (long)dataBuffer[i];
+        			  mul = mul * 31 + (long)dataBuffer[i];
         		  }
         			  
         		  if (dataBufferSum1 == 0 && dataBufferMul1 == 0) { // First image
@@ -447,6 +452,11 @@ public class SisWidget extends AppWidgetProvider {
 	        			bitmap.copyPixelsFromBuffer(byteBuffer);
 	        			
 	        			dialogBitmap = bitmap;
+	        			
+	        			// A still picture's one frame is shown from both caches
+	        			if (pMe.frameNo == 1) {
+	        				bitmap2 = bitmap;
+	        			}
 	        		}
 	        	} catch (Exception e) {
 	        		Log.e("SisWidget", "BitmapFactory.decodeByteArray ERR", e);
@@ -544,7 +554,7 @@ public class SisWidget extends AppWidgetProvider {
 		    		     }
 		    			 else {
 						   upViews.setImageViewBitmap(R.id.icon, bitmap);		    		    				
-						   dialogBitmap = bitmap2;
+						   dialogBitmap = bitmap;
 		    			 }         			   
 		               } 
 		               else {
@@ -586,7 +596,7 @@ public class SisWidget extends AppWidgetProvider {
   }
   }
   
-  private static CloseTimerTask closeTimerTask;
+  static CloseTimerTask closeTimerTask;
   static  Thread myThread = null;
   static int delayTime = 1500;
   static  private Timer closeTimer = null;
@@ -596,10 +606,16 @@ public class SisWidget extends AppWidgetProvider {
 
     public long prev = 0;
     public void run() {
+      synchronized (SisWidget.class) {
+    	// A task cancelled or replaced while it waited draws nothing and schedules nothing
+    	if (closeTimerTask != this) {
+    		return;
+    	}
 
     	// Schedule the Thread 
     	if (SisWidget.myThread == null) {
     	      cancelMyTimer();
+    	      closeTimerTask = this;
     	      myThread = new Thread(this);
     	      myThread.start();    	    	  
     	}
@@ -673,7 +689,7 @@ public class SisWidget extends AppWidgetProvider {
 		    		     }
 		    			 else {
 						   upViews.setImageViewBitmap(R.id.icon, bitmap);		    		    				
-						   dialogBitmap = bitmap2;
+						   dialogBitmap = bitmap;
 		    			 }         			   
 		               } 
 		               else {
@@ -711,9 +727,10 @@ public class SisWidget extends AppWidgetProvider {
 	    	    manager.updateAppWidget(thisWidget, upViews);
 	    	    
 	    	    closeTimer = new Timer();
-	      		closeTimer.schedule(new CloseTimerTask(), delayTime);
+	      		closeTimer.schedule(closeTimerTask = new CloseTimerTask(), delayTime);
 	    	}
 	      }
+      }
     	}
   }
 

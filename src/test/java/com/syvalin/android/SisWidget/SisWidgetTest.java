@@ -2,8 +2,10 @@ package com.syvalin.android.SisWidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,11 +96,12 @@ public class SisWidgetTest {
     host.tap(id);
   }
 
-  /** One tick of the animation, run here instead of on its timer. */
+  /** One tick of the animation: the task it scheduled, run here instead of on its timer. */
   static void tick() throws InterruptedException {
-    SisWidget.cancelMyTimer();
-    new SisWidget.CloseTimerTask().run();
-    SisWidget.cancelMyTimer();
+    SisWidget.CloseTimerTask task = SisWidget.closeTimerTask;
+    task.cancel();
+    task.run();
+    SisWidget.closeTimerTask.cancel();
     if (SisWidget.MyActivity.myDrawer != null) {
       SisWidget.MyActivity.myDrawer.join();
     }
@@ -191,6 +194,33 @@ public class SisWidgetTest {
     }
     assertFalse(SisWidget.isBitmapCached);
     assertTrue(SisWidget.isBitmapCacheImpossible);
+  }
+
+  @Test
+  public void theCacheTellsFramesOfTheSameBytesApartAndKeepsAStillPicture() throws Exception {
+    seg("a.seg", 8, 8, 0, RED, 0x00F8); // the second frame has the first one's bytes, swapped
+    seg("b.seg", 8, 8, 0, GREEN);
+    WidgetHost host = new WidgetHost();
+
+    tick();
+    assertNotEquals(RED_PIXEL, pixel(host.picture()));
+    assertTrue(SisWidget.isBitmapCached);
+    press(host, R.id.r_button);
+    tick();
+    assertEquals(GREEN_PIXEL, pixel(host.picture()));
+  }
+
+  @Test
+  public void aTickTheTimerTookAsAButtonWasPressedDrawsNothing() throws Exception {
+    seg("a.seg", 8, 8, 0, RED, BLUE);
+    WidgetHost host = new WidgetHost();
+    // the timer has taken its task, and runs it after the press cancelled the timer
+    SisWidget.CloseTimerTask taken = SisWidget.closeTimerTask;
+    press(host, R.id.r_button);
+    SisWidget.CloseTimerTask next = SisWidget.closeTimerTask;
+    taken.run();
+    assertEquals(RED_PIXEL, pixel(host.picture()));
+    assertSame(next, SisWidget.closeTimerTask);
   }
 
   @Test
@@ -316,7 +346,7 @@ public class SisWidgetTest {
   public void pictureTapOpensThePopupDoubledAndFollowingTheAnimation() throws Exception {
     seg("a.seg", 8, 8, 0, RED, BLUE);
     WidgetHost host = new WidgetHost();
-    SisWidget.cancelMyTimer();
+    SisWidget.closeTimerTask.cancel();
 
     host.tap(R.id.icon);
     assertNotNull(host.popup);
@@ -348,7 +378,7 @@ public class SisWidgetTest {
   public void turningTheScreenWithThePopupOpenRefreshesTheWidget() throws Exception {
     seg("a.seg", 8, 8, 0, RED, GREEN, BLUE);
     WidgetHost host = new WidgetHost();
-    SisWidget.cancelMyTimer();
+    SisWidget.closeTimerTask.cancel();
     host.tap(R.id.icon);
 
     Configuration turned = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
