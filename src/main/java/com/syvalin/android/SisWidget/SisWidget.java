@@ -418,7 +418,11 @@ public class SisWidget extends AppWidgetProvider {
         				sameWithCache2 = true;
         			}
        			   
-        			if (curFrameNo == pMe.frameNo - 1 && sameWithCacheCount == pMe.frameNo - 2) {
+        			if (sameWithCache1 != (curFrameNo % 2 == 0) || pMe.frameNo % 2 == 1) {
+        				// The cache shows its two frames by turns: frames in another order stay uncached
+        				isBitmapCacheImpossible = true;
+        			}
+        			else if (curFrameNo == pMe.frameNo - 1 && sameWithCacheCount == pMe.frameNo - 2) {
         				// Last FrameNo Same with Other FrameNo
         				isBitmapCached = true;
         			}          			   

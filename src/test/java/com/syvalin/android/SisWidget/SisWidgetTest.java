@@ -197,9 +197,10 @@ public class SisWidgetTest {
   }
 
   @Test
-  public void theCacheTellsFramesOfTheSameBytesApartAndKeepsAStillPicture() throws Exception {
+  public void theCacheShowsTheFrameThatPlays() throws Exception {
     seg("a.seg", 8, 8, 0, RED, 0x00F8); // the second frame has the first one's bytes, swapped
     seg("b.seg", 8, 8, 0, GREEN);
+    seg("c.seg", 8, 8, 0, RED, BLUE, RED);
     WidgetHost host = new WidgetHost();
 
     tick();
@@ -208,6 +209,10 @@ public class SisWidgetTest {
     press(host, R.id.r_button);
     tick();
     assertEquals(GREEN_PIXEL, pixel(host.picture()));
+    press(host, R.id.r_button);
+    tick();
+    tick();
+    assertEquals(RED_PIXEL, pixel(host.picture()));
   }
 
   @Test
