@@ -741,8 +741,6 @@ public class SisWidget extends AppWidgetProvider {
   @Override
   public void onReceive(Context context, Intent intent) {
 
-    intent.getAction();
-    
     super.onReceive(context, intent);
     
     String intentAction = intent.getAction();
@@ -920,8 +918,6 @@ public class SisWidget extends AppWidgetProvider {
   @Override
   public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                        int[] appWidgetIds) {
-    final int N = appWidgetIds.length;
-
     AppWidgetManager mgr=AppWidgetManager.getInstance(context);
     RemoteViews views=new RemoteViews(context.getPackageName(), R.layout.widget_word);
 
