@@ -384,8 +384,8 @@ public class SisWidget extends AppWidgetProvider {
         		  long sum = 0;
         		  long mul = 1;
         		  for (int i = 0; i < destwh; i++ ) {
-        			  sum = sum + (long)dataBuffer[i];
-        			  mul = mul * 31 + (long)dataBuffer[i];
+        			  sum = sum + dataBuffer[i];
+        			  mul = mul * 31 + dataBuffer[i];
         		  }
         			  
         		  if (dataBufferSum1 == 0 && dataBufferMul1 == 0) { // First image
@@ -446,13 +446,13 @@ public class SisWidget extends AppWidgetProvider {
 	        		byteBuffer = ByteBuffer.wrap(dataBuffer, 0, destWidth * destHeight * 2);
 	        		
 	        		if (cache2 == true) {
-	        			bitmap2 = (Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.RGB_565));
+	        			bitmap2 = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.RGB_565);
 	        			bitmap2.copyPixelsFromBuffer(byteBuffer);
 	        			
 	        			dialogBitmap = bitmap2;
 	        		}
 	        		else {
-	        			bitmap = (Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.RGB_565));
+	        			bitmap = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.RGB_565);
 	        			bitmap.copyPixelsFromBuffer(byteBuffer);
 	        			
 	        			dialogBitmap = bitmap;
