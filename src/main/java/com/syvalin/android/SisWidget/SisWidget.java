@@ -996,7 +996,7 @@ public class SisWidget extends AppWidgetProvider {
 			    
 	            b1 = dialogBitmap;            
 	
-	            src= new Rect(0,0,176, 144);
+	            src= new Rect(0,0,SIS_WIDTH, SIS_HEIGHT);
 	            dst= new Rect(0,0,352, 288);            
 	
 	            if (canvas == null) {
@@ -1078,7 +1078,7 @@ public class SisWidget extends AppWidgetProvider {
 		     // Add SurfaceView to R1		
 		     SurfaceView sv = new SampleView(this);
 		     
-		     sv.setLayoutParams(new ViewGroup.LayoutParams((int)(176*2),(int)(144*2)));
+		     sv.setLayoutParams(new ViewGroup.LayoutParams(SIS_WIDTH*2,SIS_HEIGHT*2));
 		     
 		     // Add L3 to R1 (Put OK Button at the Bottom)
 		     LinearLayout L3 = new LinearLayout(this);
